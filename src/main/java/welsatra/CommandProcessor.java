@@ -49,6 +49,7 @@ public class CommandProcessor {
 		    buffer.append(c);
 		} else {
 		    escaping = true;
+		    continue;
 		}
 	    } else if (!escaping) {
 		if (c == SPACE || c == TAB) {

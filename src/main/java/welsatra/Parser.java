@@ -19,6 +19,7 @@ public class Parser {
 		    buffer.append(chr);
 		} else {
 		    escaping = true;
+		    continue;
 		}
 	    } else if (!escaping) {
 		if (chr == theDelimiter){

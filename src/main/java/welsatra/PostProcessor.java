@@ -31,6 +31,7 @@ public class PostProcessor {
 		    hot.append(chr);
 		} else {
 		    escaping = true;
+		    continue;
 		}
 	    } else {
 		String remainder = theContent.substring(i);
