@@ -99,7 +99,7 @@ public class CommandProcessor {
 		    tag.attribute(SRC, (String) words.get(1));
 		    if (words.size() > 2) {
 			// add title
-			tag.attribute(TITLE, Util.htmlize((String) words.get(2)));
+			tag.attribute(TITLE, (String) words.get(2));
 		    }
 		    return tag;
 		}
