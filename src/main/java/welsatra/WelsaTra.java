@@ -28,7 +28,7 @@ public class WelsaTra {
 	System.out.println("\t-outfile out: output file");
 	System.out.println("\nUsage(2): WelsaTra -indir <in> -outdir <out> [-r] [-template <template>]");
 	System.out.println("\t-indir in: input directory");
-	System.out.println("\t-outdit out: output directory");
+	System.out.println("\t-outdir out: output directory");
 	System.out.println("\t-r: recursive transform");
     }
 
