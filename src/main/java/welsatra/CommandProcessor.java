@@ -1,6 +1,7 @@
 package welsatra;
 
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -107,12 +108,13 @@ public class CommandProcessor {
 		if (words.size() > 1) {
 		    String file = (String) words.get(1);
 		    try {
-			FileInputStream in = new FileInputStream(file);
+			InputStreamReader in = new InputStreamReader(new FileInputStream(file));
 			StringBuffer buffer = new StringBuffer();
 			int r;
 			while ((r = in.read()) != -1) {
 			    buffer.append((char) r);
 			}
+			in.close();
 			return buffer.toString();
 		    } catch (Exception e) {
 			e.printStackTrace();

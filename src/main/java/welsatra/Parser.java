@@ -13,7 +13,10 @@ public class Parser {
 	for (int i = 0; i < theContent.length(); i++) {
 	    char chr = theContent.charAt(i);
 	    if (chr == ESC) {
-		if (escaping) {
+		if (escaping && inDelimited) {
+		    theIntervener.process(ESC);
+		    theIntervener.process(chr);
+		} else if (escaping) {
 		    escaping = false;
 		    buffer.append(ESC);
 		    buffer.append(chr);
@@ -38,6 +41,11 @@ public class Parser {
 			buffer.append(chr);
 		    }
 		}
+	    } else if(inDelimited){
+		// an escaped character stays in the delimited text
+		if(chr != theDelimiter)
+		    theIntervener.process(ESC);
+		theIntervener.process(chr);
 	    } else {
 		if(chr == theDelimiter)
 		    buffer.append(chr);
@@ -48,7 +56,10 @@ public class Parser {
 	    }
 	    escaping = false;
 	}
-	// add the content
+	// add the content, after the delimiter that was never closed
+	if(inDelimited){
+	    buffer.append(theDelimiter);
+	}
 	StringBuffer remainder = theIntervener.getContent();
 	if(remainder.length() > 0){
 	    buffer.append(remainder);

@@ -78,9 +78,10 @@ public class PostProcessor {
 	    }
 	    escaping = false;
 	}
-	// add the last content of an unterminated delimited section
+	// add the last content of an unterminated delimited section, after its delimiter
 	String remainder = hot.toString();
-	if (hot != buffer && remainder.trim().length() > 0) {
+	if (hot != buffer) {
+	    buffer.append(delimiter);
 	    buffer.append(remainder);
 	}
 	return buffer.toString();

@@ -361,6 +361,7 @@ public class TextProcessor
 				{
 					processInputLine( line );
 				}							
+				reader.close();
 			}
 			else
 			{
@@ -489,6 +490,9 @@ public class TextProcessor
 	{
 		buffer = new StringBuffer();
 		container = rootContainer; 
+		// a list that starts after this one takes its own indents
+		tabStops.clear();
+		indentLevel = 0;
 	}
 
 	private boolean isCodeBlock()

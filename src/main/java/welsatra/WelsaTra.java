@@ -75,6 +75,7 @@ public class WelsaTra {
 	    if (theHtmlExport) {
 		htmlTail(printStream);
 	    }
+	    printStream.close();
 	} else {
 	    // look for the template next to the input first
 	    String t = directory + File.separator + theTemplate;
@@ -94,7 +95,9 @@ public class WelsaTra {
 		TextProcessor process = new TextProcessor(new ByteArrayInputStream(html.getBytes()), directory);
 		process.process();
 		// and write
-		process.write(new FileOutputStream(theOutput));
+		FileOutputStream out = new FileOutputStream(theOutput);
+		process.write(out);
+		out.close();
 	    } else {
 		System.out.println("Template file " + template + " doesn't exist");
 	    }
@@ -106,6 +109,9 @@ public class WelsaTra {
 	File dest = new File(destination);
 	dest.mkdirs();
 	File[] files = src.listFiles();
+	if (files == null) {
+	    throw new IOException("Can't read the directory " + source);
+	}
 	for (int i = 0; i < files.length; i++) {
 	    // get the file name
 	    String name = files[i].getName();
@@ -134,6 +140,11 @@ public class WelsaTra {
 	    protestInterference(filesArgs, INFILE, OUTDIR);
 	    protestInterference(filesArgs, OUTFILE, INDIR);
 	    protestInterference(filesArgs, OUTFILE, OUTDIR);
+	    // an input needs its output
+	    if (!filesArgs.contains(OUTFILE) && !filesArgs.contains(OUTDIR)) {
+		usage();
+		System.exit(-1);
+	    }
 	    // check for template usage
 	    String template = null;
 	    if (filesArgs.contains(TEMPLATE)) {

@@ -78,7 +78,7 @@ public class WelsaTraTest {
     public void fileToHtml() throws IOException {
 	String html = convert("Title\n=====\n\nSome *strong* and _em_ text.\n\nPart\n----\n\n"
 		+ "* one\n  * one a\n* two\n\n# first\n# second\n\n/ if (a < b && c)\n\n    a note\n\n"
-		+ "? Name\n?\n! Ann\n!\n\n* * *\n\n<div class=\"raw\">raw</div>\n", null, false);
+		+ "? Name\n?\n! Ann\n!\n\n* * *\n\n<div class=\"raw\">raw</div>\n\n* x\n  * y\n\n* z\n* w\n", null, false);
 	assertTrue(html.contains("<h1>Title</h1>\n  <p>Some <strong>strong</strong> and <em>em</em> text.</p>\n  <h2>Part</h2>"));
 	assertTrue(html.contains("<ul>\n    <li>one</li>\n    <ul>\n      <li>one a</li>\n    </ul>\n    <li>two</li>\n  </ul>"));
 	assertTrue(html.contains("<ol>\n    <li>first</li>\n    <li>second</li>\n  </ol>"));
@@ -86,6 +86,7 @@ public class WelsaTraTest {
 	assertTrue(html.contains("<p class=\"note\">a note</p>"));
 	assertTrue(html.contains("<table>\n    <tr>\n      <th>Name</th>\n    </tr>\n    <tr>\n      <td>Ann</td>\n    </tr>\n  </table>"));
 	assertTrue(html.contains("<hr/>\n<div class=\"raw\">raw</div>"));
+	assertTrue(html.contains("<ul>\n    <li>z</li>\n    <li>w</li>\n  </ul>"));
 	assertFalse(html.contains("<html>"));
     }
 
@@ -124,21 +125,21 @@ public class WelsaTraTest {
 
     @Test
     public void definitions() throws IOException {
-	File part = write("part.txt", "included");
+	File part = write("part.txt", "inclüded");
 	String html = convert("site := link http://x.org/?a=1&b=2 \"Tom & <Jerry>\"\n"
 		+ "pic := image cat.png \"A cat & a dog\"\ntext := include " + part.getAbsolutePath()
 		+ "\nyear := date yyyy\n\n$site$ $pic$ $text$ $year$ $other$\n", null, false);
 	String year = new SimpleDateFormat("yyyy").format(new Date());
 	assertTrue(html.contains("<p><a href=\"http://x.org/?a=1&amp;b=2\">Tom &amp; &lt;Jerry&gt;</a> "
-		+ "<img src=\"cat.png\" title=\"A cat &amp; a dog\"/> included " + year + " <a href=\"other\">other</a></p>"));
+		+ "<img src=\"cat.png\" title=\"A cat &amp; a dog\"/> inclüded " + year + " <a href=\"other\">other</a></p>"));
     }
 
     @Test
     public void escapes() throws IOException {
 	String html = convert("ref := link http://x.org \"say \\\"hi\\\"\"\ntitle := image a.png \"two words\"\n\n"
-		+ "\\*not strong\\* \\_not em\\_ \\$not a reference\\$ *strong* _em_ $ref$ $title$\n", null, false);
+		+ "\\*not strong\\* \\_not em\\_ \\$not a reference\\$ *strong* _em_ $ref$ $title$ *a \\* b\\\\c*\n", null, false);
 	assertTrue(html.contains("<p>*not strong* _not em_ $not a reference$ <strong>strong</strong> <em>em</em> "
-		+ "<a href=\"http://x.org\">say &quot;hi&quot;</a> <img src=\"a.png\" title=\"two words\"/></p>"));
+		+ "<a href=\"http://x.org\">say &quot;hi&quot;</a> <img src=\"a.png\" title=\"two words\"/> <strong>a * b\\c</strong></p>"));
 	PostProcessor processor = new PostProcessor("**", "strong");
 	assertEquals("a <strong>b</strong> c \\**d\\**", processor.process("a **b** c \\**d\\**"));
     }
