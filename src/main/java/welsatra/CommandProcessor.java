@@ -1,7 +1,6 @@
 package welsatra;
 
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -108,14 +107,7 @@ public class CommandProcessor {
 		if (words.size() > 1) {
 		    String file = (String) words.get(1);
 		    try {
-			InputStreamReader in = new InputStreamReader(new FileInputStream(file));
-			StringBuffer buffer = new StringBuffer();
-			int r;
-			while ((r = in.read()) != -1) {
-			    buffer.append((char) r);
-			}
-			in.close();
-			return buffer.toString();
+			return Util.content(new FileInputStream(file)).toString();
 		    } catch (Exception e) {
 			e.printStackTrace();
 		    }
