@@ -197,12 +197,10 @@ public class Tag {
 	    return;
 	}
 	// 1. * for strong
-	Tagger tagger = new Tagger(STRONG);
-	content = Parser.parse(content, STAR, tagger);
+	content = Parser.parse(content, STAR, new Tagger(STRONG));
 	// 2. _ for em
-	Tagger tagger1 = new Tagger(EM);
-	content = Parser.parse(content, UNDERSCORE, tagger1).toString();
-	content = doReferences(content, theIds).toString();
+	content = Parser.parse(content, UNDERSCORE, new Tagger(EM));
+	content = doReferences(content, theIds);
 	content = removeEscapes(content);
     }
 
