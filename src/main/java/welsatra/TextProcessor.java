@@ -166,7 +166,7 @@ public class TextProcessor
 	{
 		BufferedReader reader = new BufferedReader( new InputStreamReader( stream ) );
 		String line = null;
-		while( ( (line = reader.readLine() )) != null )
+		while( ( line = reader.readLine() ) != null )
 		{
 			processInputLine( line );
 		}
@@ -357,7 +357,7 @@ public class TextProcessor
 				stream = new FileInputStream( f );
 				BufferedReader reader = new BufferedReader( new InputStreamReader( stream ) );
 				String line = null;
-				while( ( (line = reader.readLine() )) != null )
+				while( ( line = reader.readLine() ) != null )
 				{
 					processInputLine( line );
 				}							
@@ -424,14 +424,14 @@ public class TextProcessor
 	    buffer.append( line.substring( line.indexOf( character ) + ( character.length() ) ) );
 	}
 
-	private boolean isTableLine( String trim , String viewpoint )
+	private boolean isTableLine( String trim , String character )
 	{
 		if( trim == null || trim.length() < 1 )
 		{
 			return false;
 		}
 		boolean yes = true;
-		yes &= trim.startsWith( viewpoint );
+		yes &= trim.startsWith( character );
 		return yes;
 	}
 	
