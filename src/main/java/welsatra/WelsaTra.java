@@ -78,8 +78,7 @@ public class WelsaTra {
 	    printStream.close();
 	} else {
 	    // look for the template next to the input first
-	    String t = directory + File.separator + theTemplate;
-	    File template = new File(t);
+	    File template = new File(directory + File.separator + theTemplate);
 	    if (!template.exists()) {
 		template = new File(theTemplate);
 	    }
